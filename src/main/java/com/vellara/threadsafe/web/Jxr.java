@@ -69,7 +69,6 @@ class Jxr {
   void generate(List<String> sourcepath, String projectName)
     throws IOException {
     JXR jxr = new JXR();
-    jxr.showFooter = false;
     jxr.setDest(jxrDir.getAbsolutePath());
     jxr.setInputEncoding(ENCODING);
     jxr.setOutputEncoding(ENCODING);
