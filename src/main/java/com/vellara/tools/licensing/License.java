@@ -31,7 +31,7 @@ public final class License {
     Properties fields = new Properties();
     if (key != null) {
       try {
-        byte[] text = Base64.getMimeDecoder().decode(key.trim());
+        byte[] text = Base64.getDecoder().decode(key.trim());
         fields.load(new StringReader(new String(text, StandardCharsets.UTF_8)));
       } catch (IllegalArgumentException | IOException ex) {
         fields.clear();
