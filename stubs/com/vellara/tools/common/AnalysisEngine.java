@@ -217,7 +217,7 @@ public class AnalysisEngine {
         }
       }
       if (unlocked && !locks.isEmpty()) {
-        findings.add(finding(cls, field, accesses, locks));
+        findings.add(finding(cls, className, field, accesses, locks));
       }
     }
     return findings;
@@ -227,8 +227,8 @@ public class AnalysisEngine {
    * The finding of a field: its locations are the field (key 0), the accesses
    * and the class, which is the location of the guards.
    */
-  private static Finding finding(ClassNode cls, FieldNode field, List<FieldAccess> accesses, Set<String> locks) {
-    String className = cls.name.replace('/', '.');
+  private static Finding finding(ClassNode cls, String className, FieldNode field, List<FieldAccess> accesses,
+                                 Set<String> locks) {
     List<Location> locations = new ArrayList<Location>();
     locations.add(new JField(0, className, cls.sourceFile, 0, field.name, field.desc));
     JClass jClass = new JClass(accesses.size() + 1, className, cls.sourceFile, 0);
