@@ -100,8 +100,9 @@ class FindingsWriter {
 
       // Accesses refer to guards by the keys written with the guards
       Map<Integer,Integer> keysMap = new HashMap<Integer,Integer>();
-      for (Guards.AbstractGuard guard : guards.getGuards())
-        keysMap.put(guard.hashCode(), guard.getKey());
+      if (guards != null)
+        for (Guards.AbstractGuard guard : guards.getGuards())
+          keysMap.put(guard.hashCode(), guard.getKey());
 
       writer.writeKey(PROP_ACCESSES);
       writer.writeBeginArray();
