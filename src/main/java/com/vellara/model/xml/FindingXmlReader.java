@@ -55,7 +55,9 @@ public class FindingXmlReader {
   public void accept(DefaultFilterChain chain) throws IOException {
     Element root;
     try {
-      root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      root = factory.newDocumentBuilder().parse(in).getDocumentElement();
     } catch (ParserConfigurationException | SAXException ex) {
       throw new IOException("Cannot read the findings: " + ex.getMessage(), ex);
     }
