@@ -122,8 +122,7 @@ class Configuration {
     if (!props.isOK()) {
       return props;
     }
-    Validation config = checkConfig();
-    return config;
+    return checkConfig();
   }
 
   Validation checkMandatoryPropsSatisfied() {
